@@ -325,50 +325,50 @@ public class FedIdentityMgmt {
 			JSONObject jsonObj = new JSONObject(message);
 			
 			if ( message.contains("verification_uri") ) {
-				verification_uri = (String) jsonObj.get("verification_uri");
+				verification_uri = jsonObj.optString("verification_uri");
 				if ( !verification_uri.isEmpty() ) {
 					LOGGER.info("Response Parameter: verification_uri=" + verification_uri);
 				}
 			}
 			if ( message.contains("user_code") ) {
-				user_code = (String) jsonObj.get("user_code");
+				user_code = jsonObj.optString("user_code");
 				if ( !user_code.isEmpty() ) {
 					LOGGER.info("Response Parameter: user_code=" + user_code);
 				}
 			}
 			if ( message.contains("device_code") ) {
-				device_code = (String) jsonObj.get("device_code");
+				device_code = jsonObj.optString("device_code");
 				if ( !device_code.isEmpty() ) {
 					LOGGER.info("Response Parameter: device_code=" + device_code);
 				}
 			}
 			if ( message.contains("access_token") ) {
-				access_token = (String) jsonObj.get("access_token");
+				access_token = jsonObj.optString("access_token");
 				if ( !access_token.isEmpty() ) {
 					LOGGER.info("Response Parameter: access_token received");
 				}
 			}
 			if ( message.contains("preferred_username\":") ) {
-				preferred_username = (String) jsonObj.get("preferred_username");
+				preferred_username = jsonObj.optString("preferred_username");
 				if ( preferred_username != null ) {
 					LOGGER.info("Response Parameter: preferred_username=" + preferred_username);
 				}
 			}
 			// used to verify the access token
 			if ( message.contains("userinfo_endpoint") ) {
-				userinfo_endpoint = (String) jsonObj.get("userinfo_endpoint");
+				userinfo_endpoint = jsonObj.optString("userinfo_endpoint");
 				if ( userinfo_endpoint != null ) {
 					LOGGER.info("Response Parameter: userinfo=" + userinfo_endpoint);
 				}
 			}
 			if ( message.contains("error") ) {
-				error = (String) jsonObj.get("error");
+				error = jsonObj.optString("error");
 				if ( !error.isEmpty() ) {
 					LOGGER.info("Response Parameter: error=" + error);
 				}
 			}
 			if ( message.contains("error_description") ) {
-				error_description = (String) jsonObj.get("error_description");
+				error_description = jsonObj.optString("error_description");
 				if ( !error_description.isEmpty() ) {
 					LOGGER.info("Response Parameter: err_description=" + error_description);
 				}
@@ -800,9 +800,10 @@ public class FedIdentityMgmt {
 				}
 				httpDisconnect(httpConnection);
 			}
-		} catch (IOException e1) {
+		} catch (Exception e1) {
 			// We dont really care if there is an error getting to userinfo endpoint, we just log it and fetch the token.
 			LOGGER.warning("Cached access token could not be used. Requesting a new one.");
+			paramStore.clear();
 		}
 		return rc;
 	
