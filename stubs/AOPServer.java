@@ -33,6 +33,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,11 +47,11 @@ public class AOPServer {
 	private final String user;
 	/* device code -> user code, and user codes that the browser approved */
 	private final Map<String, String> deviceCodes 		= new ConcurrentHashMap<>();
-	private final Map<String, Boolean> approvedUserCodes = new ConcurrentHashMap<>();
+	private final Set<String> approvedUserCodes 		= ConcurrentHashMap.newKeySet();
 	/* sign-in id -> {redirect URL, state, base URL}, authorization codes and tokens issued */
 	private final Map<String, String[]> signIns 		= new ConcurrentHashMap<>();
-	private final Map<String, Boolean> authCodes 		= new ConcurrentHashMap<>();
-	private final Map<String, Boolean> tokens 			= new ConcurrentHashMap<>();
+	private final Set<String> authCodes 				= ConcurrentHashMap.newKeySet();
+	private final Set<String> tokens 					= ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		if ( args.length != 1 ) {
@@ -143,7 +144,7 @@ public class AOPServer {
 		case "/verify": {
 			String userCode = params.get("user_code");
 			if ( userCode != null && deviceCodes.containsValue(userCode) ) {
-				approvedUserCodes.put(userCode, true);
+				approvedUserCodes.add(userCode);
 				send(exchange, 200, "text/html", "<html><body>Signed in as " + user + ", code " + userCode + " approved.</body></html>");
 			} else {
 				send(exchange, 404, "text/html", "<html><body>Unknown code.</body></html>");
@@ -154,7 +155,7 @@ public class AOPServer {
 			String userCode = deviceCodes.get(String.valueOf(params.get("code")));
 			if ( userCode == null ) {
 				json(exchange, 400, "{\"access_token\":null,\"expires_in\":null,\"error\":\"invalid_grant\",\"error_description\":\"Unknown device code.\"}");
-			} else if ( approvedUserCodes.remove(userCode) == null ) {
+			} else if ( !approvedUserCodes.remove(userCode) ) {
 				json(exchange, 400, "{\"access_token\":null,\"expires_in\":null,\"error\":\"authorization_pending\","
 						+ "\"error_description\":\"User has not yet performed the actions needed to grant the request.\"}");
 			} else {
@@ -177,7 +178,7 @@ public class AOPServer {
 			signIn(exchange, signIns.remove(String.valueOf(params.get("id"))));
 			break;
 		case "/token":
-			if ( authCodes.remove(String.valueOf(params.get("code"))) != null ) {
+			if ( authCodes.remove(String.valueOf(params.get("code"))) ) {
 				issueToken(exchange);
 			} else {
 				json(exchange, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"Unknown authorization code.\"}");
@@ -185,7 +186,7 @@ public class AOPServer {
 			break;
 		case "/userinfo": {
 			String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-			if ( authorization.startsWith("Bearer ") && tokens.containsKey(authorization.substring("Bearer ".length())) ) {
+			if ( authorization.startsWith("Bearer ") && tokens.contains(authorization.substring("Bearer ".length())) ) {
 				json(exchange, 200, "{\"sub\":\"" + user + "\",\"preferred_username\":\"" + user + "\"}");
 			} else {
 				json(exchange, 401, "{\"error\":\"invalid_token\",\"error_description\":\"Unknown access token.\"}");
@@ -206,7 +207,7 @@ public class AOPServer {
 			return;
 		}
 		String code = random();
-		authCodes.put(code, true);
+		authCodes.add(code);
 		String state = signIn[1].substring(0, signIn[1].indexOf(':') + 1) + signIn[2];
 		exchange.getResponseHeaders().set("Location", signIn[0] + "?code=" + code + "&state=" + URLEncoder.encode(state, "UTF-8"));
 		send(exchange, 302, "text/plain", "Signed in as " + user);
@@ -214,7 +215,7 @@ public class AOPServer {
 
 	private void issueToken(HttpExchange exchange) throws IOException {
 		String token = random();
-		tokens.put(token, true);
+		tokens.add(token);
 		json(exchange, 200, "{\"access_token\":\"" + token + "\",\"expires_in\":3600,\"refresh_token\":null}");
 	}
 

@@ -28,7 +28,7 @@ import com.mimerio.gcf.fim.FedIdentityMgmt.AuthType;
 class AuthorizationJobsTest {
 
 	private static Process aopServer;
-	private static FedIdentityMgmt fim;
+	private static final FedIdentityMgmt fim = new FedIdentityMgmt();
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -36,7 +36,6 @@ class AuthorizationJobsTest {
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target", "aop-server.log"))).start();
 		for ( int i = 0; i < 600; i++ ) {
 			try (Socket socket = new Socket("localhost", 443)) {
-				fim = new FedIdentityMgmt();
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
