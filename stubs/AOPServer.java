@@ -5,6 +5,7 @@
  * command line for any browser that opens its sign-in pages.
  *
  * Start it as root from the project's folder:   java stubs/AOPServer.java alice
+ * A second argument sets how many seconds a device code lasts (expires_in), 1800 by default.
  *
  * On its first start it makes a self-signed key for aop.test and localhost with keytool, into
  * stubs/aop.p12 (the trust store of the example and the tests) and stubs/aop.pem (for the 
@@ -45,8 +46,10 @@ public class AOPServer {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private final String user;
-	/* device code -> user code, and user codes that the browser approved */
+	private final int expiresIn;
+	/* device code -> user code and the time it expires, and user codes that the browser approved */
 	private final Map<String, String> deviceCodes 		= new ConcurrentHashMap<>();
+	private final Map<String, Long> deviceCodeExpiry 	= new ConcurrentHashMap<>();
 	private final Set<String> approvedUserCodes 		= ConcurrentHashMap.newKeySet();
 	/* sign-in id -> {redirect URL, state, base URL}, authorization codes and tokens issued */
 	private final Map<String, String[]> signIns 		= new ConcurrentHashMap<>();
@@ -54,8 +57,8 @@ public class AOPServer {
 	private final Set<String> tokens 					= ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
-		if ( args.length != 1 ) {
-			System.err.println("usage: java stubs/AOPServer.java USER");
+		if ( args.length < 1 || args.length > 2 ) {
+			System.err.println("usage: java stubs/AOPServer.java USER [EXPIRES_IN]");
 			System.exit(2);
 		}
 		File keystore = new File("stubs", "aop.p12");
@@ -77,7 +80,7 @@ public class AOPServer {
 
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		AOPServer aop = new AOPServer(args[0]);
+		AOPServer aop = new AOPServer(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1800);
 		server.createContext("/", exchange -> {
 			try {
 				aop.handle(exchange);
@@ -97,8 +100,9 @@ public class AOPServer {
 		}
 	}
 
-	private AOPServer(String user) {
+	private AOPServer(String user, int expiresIn) {
 		this.user = user;
+		this.expiresIn = expiresIn;
 	}
 
 	private static String random() {
@@ -137,8 +141,9 @@ public class AOPServer {
 			String deviceCode = random();
 			String userCode = random().substring(0, 8).toUpperCase();
 			deviceCodes.put(deviceCode, userCode);
+			deviceCodeExpiry.put(deviceCode, System.currentTimeMillis() + expiresIn * 1000L);
 			json(exchange, 200, "{\"device_code\":\"" + deviceCode + "\",\"user_code\":\"" + userCode
-					+ "\",\"verification_uri\":\"https://" + host + dir + "/verify?user_code=" + userCode + "\",\"expires_in\":1800,\"interval\":5}");
+					+ "\",\"verification_uri\":\"https://" + host + dir + "/verify?user_code=" + userCode + "\",\"expires_in\":" + expiresIn + ",\"interval\":5}");
 			break;
 		}
 		case "/verify": {
@@ -155,6 +160,9 @@ public class AOPServer {
 			String userCode = deviceCodes.get(String.valueOf(params.get("code")));
 			if ( userCode == null ) {
 				json(exchange, 400, "{\"access_token\":null,\"expires_in\":null,\"error\":\"invalid_grant\",\"error_description\":\"Unknown device code.\"}");
+			} else if ( System.currentTimeMillis() > deviceCodeExpiry.get(params.get("code")) ) {
+				deviceCodes.remove(params.get("code"));
+				json(exchange, 400, "{\"access_token\":null,\"expires_in\":null,\"error\":\"expired_token\",\"error_description\":\"The device code has expired.\"}");
 			} else if ( !approvedUserCodes.remove(userCode) ) {
 				json(exchange, 400, "{\"access_token\":null,\"expires_in\":null,\"error\":\"authorization_pending\","
 						+ "\"error_description\":\"User has not yet performed the actions needed to grant the request.\"}");

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
@@ -234,8 +235,14 @@ public class FedIdentityMgmt {
 			}
 			if ( content_length > 0 ) {
 				jsonCharBuf = new char[content_length];
-				br.read(jsonCharBuf, 0,jsonCharBuf.length );
-				msg = new String(jsonCharBuf, 0, jsonCharBuf.length);
+				int count = 0;
+				int read;
+				// Content-Length counts bytes, which may come in several packets: read until as many have been decoded
+				while ( new String(jsonCharBuf, 0, count).getBytes(Charset.defaultCharset()).length < content_length
+						&& (read = br.read(jsonCharBuf, count, jsonCharBuf.length - count)) > 0 ) {
+					count += read;
+				}
+				msg = new String(jsonCharBuf, 0, count);
 			}
 		} catch (Exception e ) {
 			LOGGER.severe("Error while receiving the response from the authorization server: " + e);
@@ -290,7 +297,7 @@ public class FedIdentityMgmt {
 		} else {
 			String errMsg = "Unexpected HTTP message returned: " + msgstr;
 			LOGGER.severe( errMsg );
-			new RuntimeException(errMsg);
+			throw new RuntimeException(errMsg);
 		}
 		return paramStore;
 	}
@@ -427,7 +434,7 @@ public class FedIdentityMgmt {
 			LOGGER.severe("Unexpected exception: " + ex);
 		}
 		LOGGER.info("Parsing the following state: " + state);
-		if ( (cut_point = state.indexOf(':')) > 0) {
+		if ( (cut_point = state.startsWith(https) ? -1 : state.indexOf(':')) > 0) {
 			paramStore.setState(state.substring(0,cut_point));
 		}
 		LOGGER.info("State=" + paramStore.getState());
@@ -859,12 +866,16 @@ public class FedIdentityMgmt {
 		userPrompt =  "Use the browser to navigate to " + deviceCodeParams.getVerification_uri() + " and enter code " + deviceCodeParams.getUser_code();
 		/** 
 		 * STEP 2a poll the Authenticating Server with the device code every 5 seconds
-		 * until an access token is returned.
+		 * until an access token, or an error other than a pending authorization, is returned.
 		 */				
 		try {
 			while ( deviceCodeParams.getAccess_token() == null ) {
 				if ( deviceCodeParams.getError() != null && deviceCodeParams.getError().equals("authorization_pending")) {
 					System.out.println(deviceCodeParams.getError_description());
+				} else if ( deviceCodeParams.getError() != null && !deviceCodeParams.getError().equals("slow_down") ) {
+					String errStr = "User authentication failed: " + deviceCodeParams.getError() + ", " + deviceCodeParams.getError_description();
+					LOGGER.severe(errStr);
+					throw new Exception(errStr);
 				}
 				System.out.println(userPrompt);
 		
@@ -969,12 +980,12 @@ public class FedIdentityMgmt {
 					if ( loop_counter > 2 ) {
 						loop_again = false;
 					}
-					while ( loop_again && t.isAlive() ) {
+					while ( t.isAlive() ) {
 						Thread.sleep(10);
 						if ( wait_loop++ > 10000 ) {
 							LOGGER.severe("Give up waiting on web server");
 							fimserver.shutdown();
-							loop_again = true;
+							loop_again = loop_counter <= 2;
 							break;
 						}
 						if ( fimserver.getMessage() != null || fimserver.getError() != null ) {
@@ -1053,7 +1064,7 @@ public class FedIdentityMgmt {
 			String msg_str = composeMessage(msg_template, msg_body, paramStore.getActianid_host(), refHdr);
 			sendMessage(wr, msg_str);
 			String response = receiveResponse(br);
-			if ( !response.isEmpty() ) {
+			if ( response != null && !response.isEmpty() ) {
 				paramStore = parseResponse(paramStore, response);
 			}
 			if ( paramStore.getError_description() != null ) {
@@ -1166,6 +1177,7 @@ public class FedIdentityMgmt {
 					}
 			}
 		} catch (Exception e) {
+			LOGGER.severe("Error retrieving access token: " + e);
 			if ( sslSocket != null ) {
 				disconnect(sslSocket);
 			}

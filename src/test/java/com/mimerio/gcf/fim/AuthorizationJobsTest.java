@@ -3,6 +3,7 @@ package com.mimerio.gcf.fim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -32,7 +34,12 @@ class AuthorizationJobsTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		aopServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AOPServer.java", "alice")
+		startServer("1800");
+	}
+
+	/** starts the stand-in with device codes that last expiresIn seconds */
+	private static void startServer(String expiresIn) throws Exception {
+		aopServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AOPServer.java", "alice", expiresIn)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target", "aop-server.log"))).start();
 		for ( int i = 0; i < 600; i++ ) {
 			try (Socket socket = new Socket("localhost", 443)) {
@@ -51,9 +58,9 @@ class AuthorizationJobsTest {
 	}
 
 	/** a restarted stand-in has forgotten the tokens that it issued */
-	private static void restartServer() throws Exception {
+	private static void restartServer(String expiresIn) throws Exception {
 		stopServer();
-		startServer();
+		startServer(expiresIn);
 	}
 
 	@Test
@@ -74,6 +81,22 @@ class AuthorizationJobsTest {
 	}
 
 	@Test
+	void cliEndsOnceTheCodeExpires() throws Exception {
+		restartServer("2");
+		try {
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> fim.getAccessToken("aop.test/expired", "CLI", "alice")));
+		} finally {
+			restartServer("1800");
+		}
+	}
+
+	@Test
+	void serverMayBeGivenWithItsScheme() {
+		String token = fim.getAccessToken("https://aop.test/scheme", "CLI", "alice");
+		assertEquals("alice", fim.getAccessTokenUserID(token, "https://aop.test/scheme"));
+	}
+
+	@Test
 	void cliWithNoAopDirectoryGivesNoToken() {
 		assertNull(fim.getAccessToken("aop.test", "CLI", "alice"));
 		assertNull(fim.getAccessToken("aop.test", 2, "alice"));
@@ -86,7 +109,7 @@ class AuthorizationJobsTest {
 		assertEquals(token, fim.getAccessToken(server, AuthType.CLI, "alice"));
 		String other = fim.getAccessToken(server, AuthType.CLI, "bob");
 		assertNotEquals(token, other);
-		restartServer();
+		restartServer("1800");
 		String renewed = fim.getAccessToken(server, AuthType.CLI, "alice");
 		assertNotEquals(other, renewed);
 		assertEquals("alice", fim.getAccessTokenUserID(renewed, server));
@@ -99,7 +122,7 @@ class AuthorizationJobsTest {
 		assertEquals("alice", fim.getAccessTokenUserID(token, server));
 		assertEquals("alice", fim.getAccessTokenUserID(token.substring("access_token=".length()), server));
 		assertNull(fim.getAccessTokenUserID("access_token=0123456789abcdef", server));
-		restartServer();
+		restartServer("1800");
 		assertNull(fim.getAccessTokenUserID(token, server));
 	}
 
