@@ -24,7 +24,6 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONException;
@@ -176,9 +175,9 @@ public class FedIdentityMgmt {
 		try {
 			socket = socketFactory.createSocket(destination, 443);
 			
-			((SSLSocket)socket).setTcpNoDelay(true);
-			((SSLSocket)socket).setKeepAlive(true);
-			((SSLSocket)socket).setReceiveBufferSize(20000);
+			socket.setTcpNoDelay(true);
+			socket.setKeepAlive(true);
+			socket.setReceiveBufferSize(20000);
 			wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			return socket;
@@ -1055,7 +1054,7 @@ public class FedIdentityMgmt {
 			// fill out the message template, where
 			// body includes the authorization code
 			String auth_code = paramStore.getAuthorization_code();
-			String encodedKey = java.net.URLDecoder.decode(auth_code, StandardCharsets.UTF_8.name());
+			String encodedKey = URLDecoder.decode(auth_code, StandardCharsets.UTF_8.name());
 			LOGGER.info("decoded authorization code = " + encodedKey);
 			String msg_body = paramStore.getActianid_dirpath() + authtoken;
 			msg_body += encodedKey;
