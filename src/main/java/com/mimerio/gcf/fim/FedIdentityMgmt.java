@@ -193,9 +193,7 @@ public class FedIdentityMgmt {
 	 * @return composed string message
 	 */
 	private String composeMessage(String msg_template, String msg_body, String host, String refererHeader ){
-		String msg_str;
-		msg_str = String.format(msg_template, msg_body, host, ( (refererHeader != null ) ? refererHeader : "") );
-		return msg_str;
+		return String.format(msg_template, msg_body, host, ( (refererHeader != null ) ? refererHeader : "") );
 	}
 
 	/**
@@ -923,8 +921,7 @@ public class FedIdentityMgmt {
 		uri_port = extractPortFromURL(redirectURL);
 		try {
 			state = generateRandomState();
-			redir_url = authcode;
-			redir_url = String.format(redir_url, redirectURL, state );
+			redir_url = String.format(authcode, redirectURL, state );
 			if ( paramStore.getActianid_host().contains("aop") ) {
 				if ( paramStore.getActianid_dirpath() == null)  {
 					String errStr = "Invalid authenticating server format.  Directory path on AOP server is required when landing page is not used.";
@@ -939,8 +936,7 @@ public class FedIdentityMgmt {
 				paramStore = parseHTTPResponse(paramStore, receiveResponse(br));
 			} else {
 				// if we have a landing page, use that as our authorization code url that we will launch in the browser
-				redir_url = landingPage;
-				redir_url = String.format(redir_url, redirectURL, state);
+				redir_url = String.format(landingPage, redirectURL, state);
 				String authUrl = https + paramStore.getActianid_host() + redir_url;
 				paramStore.setAuthorization_code_url(authUrl);
 				LOGGER.info("Set authorization URL to " + authUrl);
