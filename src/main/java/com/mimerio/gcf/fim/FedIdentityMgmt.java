@@ -1050,10 +1050,10 @@ public class FedIdentityMgmt {
 			// fill out the message template, where
 			// body includes the authorization code
 			String auth_code = paramStore.getAuthorization_code();
-			String encodedKey = URLDecoder.decode(auth_code, StandardCharsets.UTF_8.name());
-			LOGGER.info("decoded authorization code = " + encodedKey);
+			String decoded_auth_code = URLDecoder.decode(auth_code, StandardCharsets.UTF_8.name());
+			LOGGER.info("decoded authorization code = " + decoded_auth_code);
 			String msg_body = paramStore.getActianid_dirpath() + authtoken;
-			msg_body += encodedKey;
+			msg_body += decoded_auth_code;
 			// create an Referer Header for token request
 			String refHdr = refererHdr + redirectURL + "\r\n";
 			String msg_str = composeMessage(msg_template, msg_body, paramStore.getActianid_host(), refHdr);
